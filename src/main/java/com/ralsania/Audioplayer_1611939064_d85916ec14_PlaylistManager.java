@@ -135,11 +135,11 @@ public class Audioplayer_1611939064_d85916ec14_PlaylistManager extends IntentSer
     @Override
     public void onDestroy() {
         // Don't cancel if currently saving a file! In this case let the file finish saving.
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving())) {
-            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending())) {
+            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
         }
 
-        if (expander != null && (expander.isStarted() || expander.isRunning())) {
+        if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -171,7 +171,7 @@ public class Audioplayer_1611939064_d85916ec14_PlaylistManager extends IntentSer
             final Playlist playlist = loadPlaylist(filename, maxAgeMillisecs);
             // Any of these conditions overrides the result, and a playlist that was loaded is then
             // discarded.
-            if (cancelled || (loader != null && loader.isFinished()) || (expander != null && expander.isCancelled())) {
+            if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled())) {
                 setStatus(PlaylistStatus.CANCELLED_LOADING);
                 broadcastError(filename, null);
             } else if (playlist != null) {
@@ -182,7 +182,7 @@ public class Audioplayer_1611939064_d85916ec14_PlaylistManager extends IntentSer
                     currentPlaylist = playlist;
                     resultIntent.putExtra(EXTRA_FILENAME, filename);
                     resultIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                    broadcastManager.a(resultIntent);
+                    broadcastManager.sendBroadcast(resultIntent);
                 }
             } else {
                 Intent resultIntent = new Intent();
@@ -192,7 +192,7 @@ public class Audioplayer_1611939064_d85916ec14_PlaylistManager extends IntentSer
                 // in this extra.
                 resultIntent.putExtra(EXTRA_STATUS, status.name());
                 resultIntent.putExtra(EXTRA_FILENAME, filename);
-                broadcastManager.a(resultIntent);
+                broadcastManager.sendBroadcast(resultIntent);
             }
 
         } else if (ACTION_EXPAND.equals(action)) {
@@ -238,7 +238,7 @@ public class Audioplayer_1611939064_d85916ec14_PlaylistManager extends IntentSer
                         expander.titles = sourcePlaylist.titles;
                         expander.descriptions = sourcePlaylist.descriptions;
                         expander.trackTypes = sourcePlaylist.trackTypes;
-                        playlist = expander.setTracks(files, titles, descriptions, trackTypes).expand();
+                        playlist = expander.expand(files, titles, descriptions, trackTypes).build();
                     }
                 }
             }
@@ -259,7 +259,7 @@ public class Audioplayer_1611939064_d85916ec14_PlaylistManager extends IntentSer
                     resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     currentPlaylist = playlist;
                     resultIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                    broadcastManager.a(resultIntent);
+                    broadcastManager.sendBroadcast(resultIntent);
                 }
 
                 // Saving runs after the EXPANDED broadcast, so listeners see EXPANDED before SAVED
@@ -298,7 +298,7 @@ public class Audioplayer_1611939064_d85916ec14_PlaylistManager extends IntentSer
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();
@@ -317,14 +317,14 @@ public class Audioplayer_1611939064_d85916ec14_PlaylistManager extends IntentSer
             loader = new Playlist.PlaylistLoader();
             if (loader != null) {
                 final long now = System.currentTimeMillis();
-                loader.begin(this, filename);
+                loader.open(this, filename);
 
-                if (!loader.isFinished() && !loader.isFailed()) {
+                if (!loader.isCancelled() && !loader.hasFailed()) {
 
-                    // Age is measured from the time taken before begin(). A negative age, meaning
+                    // Age is measured from the time taken before open(). A negative age, meaning
                     // a modification time in the future, is also stale. Example: max 86400000, age
-                    // 90000000 gives STALE, and nothing is built.
-                    long playlistAgeMillisecs = now - loader.lastModifiedTime;
+                    // 90000000 gives STALE, and nothing is read.
+                    long playlistAgeMillisecs = now - loader.timestamp;
 
                     // Don't load if it's time to refresh the playlist
                     if (maxAgeMillisecs > 0 && (playlistAgeMillisecs < 0 || playlistAgeMillisecs > maxAgeMillisecs)) {
@@ -334,7 +334,7 @@ public class Audioplayer_1611939064_d85916ec14_PlaylistManager extends IntentSer
                         return playlist;
                     }
 
-                    playlist = loader.build(this);
+                    playlist = loader.read(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
                 }
@@ -415,7 +415,7 @@ public class Audioplayer_1611939064_d85916ec14_PlaylistManager extends IntentSer
         resultIntent.setAction(Audioplayer_1611939064_d85916ec14_PlaylistManager.BROADCAST_PLAYLIST_SAVED);
         resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
         resultIntent.putExtra(Audioplayer_1611939064_d85916ec14_PlaylistManager.EXTRA_FILENAME, filename);
-        broadcastManager.a(resultIntent);
+        broadcastManager.sendBroadcast(resultIntent);
     }
 
     private void broadcastError(String filename, String playlistId) {
@@ -428,6 +428,6 @@ public class Audioplayer_1611939064_d85916ec14_PlaylistManager extends IntentSer
             errorIntent.putExtra(Audioplayer_1611939064_d85916ec14_PlaylistManager.EXTRA_FILENAME, filename);
         if (playlistId != null)
             errorIntent.putExtra(Audioplayer_1611939064_d85916ec14_PlaylistManager.EXTRA_PLAYLIST_ID, playlistId);
-        broadcastManager.a(errorIntent);
+        broadcastManager.sendBroadcast(errorIntent);
     }
 }

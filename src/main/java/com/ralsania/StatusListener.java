@@ -1,0 +1,5 @@
+package com.ralsania;
+
+interface StatusListener {
+    void onStatusChanged(String filepath, CacheItem.Status status);
+}

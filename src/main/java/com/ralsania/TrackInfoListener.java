@@ -1,0 +1,5 @@
+package com.ralsania;
+
+interface TrackInfoListener {
+	void onTrackInfo(TrackInfo trackInfo);
+}
