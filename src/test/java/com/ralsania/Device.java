@@ -8,6 +8,7 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -35,6 +36,12 @@ final class Device {
     private int startId;
 
     Device() {
+        // Each test is a new process: the app's static state starts empty, as it does on a device.
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+        ReflectionHelpers.setStaticField(AudioCacheService.class, "cacheMaps", null);
+        ReflectionHelpers.setStaticField(AudioService.class, "playlist", null);
+        AudioplayerPlaylistManager.setCurrentPlaylist(null);
+        Audioplayer_1611939064_d85916ec14_PlaylistManager.setCurrentPlaylist(null);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
     }
 
@@ -61,6 +68,13 @@ final class Device {
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, type),
             service.onBind(new Intent(app, type)));
         return service;
+    }
+
+    /**
+     * Stops a started service, as the system does when it kills it.
+     */
+    void destroy(Class<? extends Service> type) {
+        running.remove(type.getName()).destroy();
     }
 
     private static Looper worker(Service service) {
