@@ -230,6 +230,8 @@ public class AudioplayerActivity extends AppCompatActivity {
 			}
 		}
 		trackInfoText = text.toString().trim();
+		// The track info dialog is built anew with this text when it shows next.
+		removeDialog(2);
 	}
 
 	@Override
@@ -246,13 +248,6 @@ public class AudioplayerActivity extends AppCompatActivity {
 				.create();
 		}
 		return super.onCreateDialog(id);
-	}
-
-	@Override
-	protected void onPrepareDialog(int id, Dialog dialog) {
-		if (id == 2) {
-			((AlertDialog) dialog).setMessage(trackInfoText);
-		}
 	}
 
 	@Override
