@@ -544,8 +544,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     /**
      * Returns true when a download is already pending, when the file is already cached and exists,
      * or when a download is queued. Returns false for a null or empty key, a null currentMap or no
-     * network. A URI already pending returns before the notification, so the operation count grows
-     * only once per call that gets past that check.
+     * network. A URI already pending returns before the notification; any other call that queues no
+     * download takes its operation back, and leaves the foreground when none is left.
      */
     public boolean download(String key, boolean overwrite, boolean autoplay, PendingIntent autoplayIntent) {
         if (isPending(key)) {
@@ -557,6 +557,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             .build()
         );
 
+        boolean alreadyCached = false;
         if (currentMap != null && key != null && key.length() > 0) {
             // A cached entry whose file no longer exists falls through to a new download.
             if (!overwrite && currentMap.isCached(key)) {
@@ -566,10 +567,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 if (file.exists()) {
                     currentMap.setStatus(key, CacheItem.Status.READY);
                     broadcastAlreadyInCache(key, filepath);
-                    return true;
+                    alreadyCached = true;
                 }
             }
-            if (NetworkUtil.isNetworkAvailable()) {
+            if (!alreadyCached && NetworkUtil.isNetworkAvailable()) {
                 // Queue it:
                 currentMap.setStatus(key, CacheItem.Status.QUEUED);
                 File dir = new File(currentMap.getDirectory());
@@ -599,7 +600,14 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 return true;
             }
         }
-        return false;
+        // Nothing was queued: this call's operation is taken back, as a finished download does.
+        --pendingOperations;
+        if (pendingOperations <= 0) {
+            pendingOperations = 0;
+            saveIfChanged();
+            stopForeground(true);
+        }
+        return alreadyCached;
     }
 
     /**

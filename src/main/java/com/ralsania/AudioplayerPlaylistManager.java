@@ -342,7 +342,7 @@ public class AudioplayerPlaylistManager extends IntentService {
 					Resources resources = getResources();
 					if (resources != null) {
 						// The expanded playlist keeps the id and name of the current one; the
-						// other fields are copied below.
+						// other fields, its tracks included, are copied below.
 						playlistExpander = new Playlist.PlaylistExpander(currentPlaylistId, playlist.name);
 						if (playlistExpander != null) {
 							String[] files = resources.getStringArray(filesResId);
@@ -353,6 +353,10 @@ public class AudioplayerPlaylistManager extends IntentService {
 							playlistExpander.category = playlist.category;
 							playlistExpander.artwork = playlist.artwork;
 							playlistExpander.options = playlist.options;
+							playlistExpander.files = playlist.files;
+							playlistExpander.titles = playlist.titles;
+							playlistExpander.descriptions = playlist.descriptions;
+							playlistExpander.trackTypes = playlist.trackTypes;
         					expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
         				}
 					}

@@ -238,6 +238,10 @@ public class Audioplayer_1611939064_d85916ec14_PlaylistManager extends IntentSer
                         expander.titles = sourcePlaylist.titles;
                         expander.descriptions = sourcePlaylist.descriptions;
                         expander.trackTypes = sourcePlaylist.trackTypes;
+                        expander.description = sourcePlaylist.description;
+                        expander.category = sourcePlaylist.category;
+                        expander.artwork = sourcePlaylist.artwork;
+                        expander.options = sourcePlaylist.options;
                         playlist = expander.expand(files, titles, descriptions, trackTypes).build();
                     }
                 }

@@ -104,6 +104,13 @@ public class AudioCacheServiceTest {
 
         start("DOWNLOAD", uri("song.mp3"));
         assertTrue(broadcasts.contains("AudioCache.broadcast.ALREADY_IN_CACHE"));
+        assertTrue(shadowOf(service).isForegroundStopped());
+        // The answer leaves no operation open, so the next download to complete ends the foreground.
+        assertTrue(cache.download(uri("next.mp3"), false, false, null));
+        assertFalse(shadowOf(service).isForegroundStopped());
+        device.settle();
+        assertTrue(cache.isCached(uri("next.mp3")));
+        assertTrue(shadowOf(service).isForegroundStopped());
     }
 
     @Test
@@ -116,6 +123,7 @@ public class AudioCacheServiceTest {
 
         shadowOf((ConnectivityManager) device.app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         assertFalse(service.download(uri("song.mp3"), false, false, null));
+        assertTrue(shadowOf(service).isForegroundStopped());
     }
 
     @Test

@@ -106,19 +106,25 @@ public class PlaylistManagerTest {
         assertNull(AudioplayerPlaylistManager.getCurrentPlaylist());
     }
 
+    /** The current playlist's own 2 tracks and description, then the 3 bundled tracks, in the current and the saved playlist. */
+    private void assertExpandedWhole(Playlist expanded, String filename) throws Exception {
+        Playlist.PlaylistLoader loader = new Playlist.PlaylistLoader();
+        loader.open(device.app, filename);
+        for (Playlist playlist : new Playlist[] { expanded, loader.read(device.app) }) {
+            assertEquals(List.of("p1", "Songs"), List.of(playlist.id, playlist.description));
+            assertArrayEquals(new String[] { "a.mp3", "b.mp3", "First Light", "Harbour Walk", "Night Train" }, playlist.titles);
+            assertEquals(5, playlist.files.length);
+        }
+    }
+
     @Test
     public void expandAddsTheTracksOfTheResourcesAndSaves() throws Exception {
         assertEquals("ERROR ERROR_EXPANDING", status(run(expandRequest(request("EXPAND", "list.json")))));
 
-        AudioplayerPlaylistManager.setCurrentPlaylist(playlist("p1"));
+        AudioplayerPlaylistManager.setCurrentPlaylist(playlist("p1", "a.mp3", "b.mp3"));
         run(expandRequest(request("EXPAND", "list.json")).putExtra(AudioplayerPlaylistManager.EXTRA_SAVE_AFTER_EXPANDING, true));
         assertEquals(List.of("PLAYLIST_EXPANDED null", "PLAYLIST_SAVED null"), List.of(status(broadcasts.get(0)), status(broadcasts.get(1))));
-        Playlist expanded = AudioplayerPlaylistManager.getCurrentPlaylist();
-        assertEquals("p1", expanded.id);
-        assertArrayEquals(device.app.getResources().getStringArray(R.array.playlist_titles), expanded.titles);
-        Playlist.PlaylistLoader loader = new Playlist.PlaylistLoader();
-        loader.open(device.app, "list.json");
-        assertEquals(3, loader.read(device.app).files.length);
+        assertExpandedWhole(AudioplayerPlaylistManager.getCurrentPlaylist(), "list.json");
     }
 
     @Test
@@ -184,13 +190,14 @@ public class PlaylistManagerTest {
 
     @Test
     public void secondManagerLoadsAndExpandsThroughTheSamePlaylist() throws Exception {
-        save(playlist("p1", "a.mp3"), "list.json");
+        save(playlist("p1", "a.mp3", "b.mp3"), "list.json");
         run(Audioplayer_1611939064_d85916ec14_PlaylistManager.createLoadIntent(device.app, "list.json"));
         assertEquals("p1", Audioplayer_1611939064_d85916ec14_PlaylistManager.getCurrentPlaylist().id);
 
         run(expandRequest(new Intent(Audioplayer_1611939064_d85916ec14_PlaylistManager.ACTION_EXPAND, null,
-            device.app, Audioplayer_1611939064_d85916ec14_PlaylistManager.class)));
-        assertArrayEquals(new String[] { "a.mp3", "First Light", "Harbour Walk", "Night Train" },
-            Audioplayer_1611939064_d85916ec14_PlaylistManager.getCurrentPlaylist().titles);
+            device.app, Audioplayer_1611939064_d85916ec14_PlaylistManager.class))
+            .putExtra(AudioplayerPlaylistManager.EXTRA_FILENAME, "expanded.json")
+            .putExtra(AudioplayerPlaylistManager.EXTRA_SAVE_AFTER_EXPANDING, true));
+        assertExpandedWhole(Audioplayer_1611939064_d85916ec14_PlaylistManager.getCurrentPlaylist(), "expanded.json");
     }
 }
