@@ -47,11 +47,13 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      */
     private String loadingFilename;
     /**
-     * Millisecond times of the last status change and the last confirmed save. Both start at 0, so
-     * a new service has no unsaved changes until a status changes.
+     * Millisecond times of the last status change and of the start of the last confirmed save, so
+     * a change made while that save ran stays unsaved. Both start at 0, so a new service has no
+     * unsaved changes until a status changes. savingStartTime is when the save in flight started.
      */
     private long lastChangeTime;
     private long lastSaveTime;
+    private long savingStartTime;
     /**
      * Key to load once the running save ends, whatever its outcome; empty means none.
      */
@@ -150,6 +152,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 registerCacheMap(filename, map);
                 intent.putExtra("com.ralsania.extra.FILENAME", filename);
                 savingFilename = filename;
+                savingStartTime = System.currentTimeMillis();
                 ContextCompat.startForegroundService(this, intent);
             }
         }
@@ -204,8 +207,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
 
     /**
-     * Each status change stamps lastChangeTime, so hasUnsavedChanges stays true until a later
-     * SAVED reply.
+     * Each status change stamps lastChangeTime, so hasUnsavedChanges stays true until the SAVED
+     * reply of a save started after it.
      */
     private StatusListener statusChangeListener = new StatusListener() {
         @Override
@@ -438,7 +441,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             if ("com.ralsania.AudioCacheSaver.broadcast.SAVED".equals(action)) {
                 String key = intent.getStringExtra("com.ralsania.extra.FILENAME");
                 if (key != null && key.equals(savingFilename)) {
-                    lastSaveTime = System.currentTimeMillis();
+                    lastSaveTime = savingStartTime;
                     broadcastSaved(key);
                     savingFilename = "";
                     if (queuedLoadKey != null && queuedLoadKey.length() > 0) {
@@ -875,6 +878,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         // Marks the loaded map as changed, so the next saveIfChanged writes it.
                         lastChangeTime = System.currentTimeMillis();
                         broadcastLoaded(key);
+                        loadingFilename = "";
+                    } else if (key.equals(loadingFilename)) {
                         loadingFilename = "";
                     }
                 }

@@ -31,8 +31,8 @@ public final class AudioService extends Service {
 	/**
 	 * The expanded playlist keeps the id and name of its source.
 	 */
-	static void onPlaylistExpanded(Playlist source) {
-		playlist = source;
+	static void onPlaylistExpanded(Playlist expanded) {
+		playlist = expanded;
 	}
 
 	@Override

@@ -182,6 +182,8 @@ public class AudioplayerPlaylistManager extends IntentService {
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (playlistLoader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -303,8 +305,7 @@ public class AudioplayerPlaylistManager extends IntentService {
 					final Intent out = new Intent();
 					out.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 					out.addCategory(Intent.CATEGORY_DEFAULT);
-					// The status gives the reason: STALE, NOT_FOUND or ERROR_LOADING, or still
-					// LOADING when the loader was cancelled or failed without an exception.
+					// The status gives the reason: STALE, NOT_FOUND or ERROR_LOADING.
 					out.putExtra(EXTRA_STATUS, status.name());
 					out.putExtra(EXTRA_FILENAME, filename);
 					broadcastManager.sendBroadcast(out);
@@ -375,7 +376,7 @@ public class AudioplayerPlaylistManager extends IntentService {
 				 */
         		if (expandedPlaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.onPlaylistExpanded(playlist);
+					AudioService.onPlaylistExpanded(expandedPlaylist);
 					if (expandedPlaylist != null) {
 						final Intent out = new Intent();
 						out.setAction(BROADCAST_PLAYLIST_EXPANDED);

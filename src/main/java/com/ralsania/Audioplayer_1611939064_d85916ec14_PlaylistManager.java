@@ -252,9 +252,8 @@ public class Audioplayer_1611939064_d85916ec14_PlaylistManager extends IntentSer
                 broadcastError(null, playlistId);
             } else if (playlist != null) {
                 setStatus(PlaylistStatus.EXPANDED);
-                // AudioService is given the source playlist, before currentPlaylist switches to
-                // the expanded one.
-                AudioService.onPlaylistExpanded(sourcePlaylist);
+                // AudioService is given the expanded playlist before it becomes currentPlaylist.
+                AudioService.onPlaylistExpanded(playlist);
 
                 // On success, send broadcast
                 if (playlist != null) {
@@ -341,6 +340,8 @@ public class Audioplayer_1611939064_d85916ec14_PlaylistManager extends IntentSer
                     playlist = loader.read(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
         } catch (FileNotFoundException e) {

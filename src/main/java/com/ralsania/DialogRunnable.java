@@ -18,7 +18,6 @@ final class DialogRunnable implements Runnable {
 		// dialog 3 is the waiting dialog, dialog 2 shows the track info
 		owner.removeDialog( 3 );
 		owner.clearTrackInfoRequest();
-		owner.refreshTrackInfoState();
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";
@@ -27,6 +26,7 @@ final class DialogRunnable implements Runnable {
 		owner.trackInfoLocation = item.location;
 		owner.updateTrackInfo();
 		owner.trackInfoAvailable = true;
+		owner.refreshTrackInfoState();
 		owner.showDialog( 2 );
 	}
 }

@@ -106,8 +106,9 @@ public class PlaylistManagerTest {
         assertNull(AudioplayerPlaylistManager.getCurrentPlaylist());
     }
 
-    /** The current playlist's own 2 tracks and description, then the 3 bundled tracks, in the current and the saved playlist. */
+    /** The current playlist's own 2 tracks and description, then the 3 bundled tracks, in the current and the saved playlist; AudioService holds the expanded one. */
     private void assertExpandedWhole(Playlist expanded, String filename) throws Exception {
+        assertSame(expanded, ReflectionHelpers.getStaticField(AudioService.class, "playlist"));
         Playlist.PlaylistLoader loader = new Playlist.PlaylistLoader();
         loader.open(device.app, filename);
         for (Playlist playlist : new Playlist[] { expanded, loader.read(device.app) }) {
