@@ -125,7 +125,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      */
     private static void markNotFound(Context context, String filename) {
         if (filename != null && filename.length() > 0) {
-            SharedPreferences preferences = context.getSharedPreferences("AudioCacheService", 0);
+            SharedPreferences preferences = context.getSharedPreferences("AudioCacheService", MODE_PRIVATE);
             if (preferences != null) {
                 SharedPreferences.Editor editor = preferences.edit();
                 if (editor != null) {
@@ -201,7 +201,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      */
     private void saveIfChanged() {
         if (hasUnsavedChanges()) {
-            long now = System.currentTimeMillis();
             startSaver(currentKey, currentMap);
         }
     }
@@ -228,7 +227,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         // Android O and later need the channel before notifications are posted; its id
         // "audio_cache" must match the one used by getNotificationBuilder.
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel channel = new NotificationChannel(
                     "audio_cache",
                     getString(R.string.audio_manager_notification_channel),
@@ -373,7 +372,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             } else if (action.equals("com.ralsania.AudioCache.action.DOWNLOAD")) {
               // FROM_URI is the cache key.
               download(
-                  intent.getStringExtra("com.ralsania.extra.FROM_URI"), // fromuri
+                  intent.getStringExtra("com.ralsania.extra.FROM_URI"),
                   intent.getBooleanExtra("com.ralsania.extra.OVERWRITE", false),
                   intent.getBooleanExtra("com.ralsania.extra.AUTOPLAY", false),
                   intent.getParcelableExtra("com.ralsania.extra.AUTOPLAY_INTENT")
@@ -621,7 +620,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         if (filename.length() > 0) {
             boolean notfound = false;
             if (filename.length() > 0) {
-                SharedPreferences preferences = getSharedPreferences("AudioCacheService", 0);
+                SharedPreferences preferences = getSharedPreferences("AudioCacheService", MODE_PRIVATE);
                 if (preferences != null) {
                     notfound = preferences.getBoolean("notfound_" + filename, false);
                 }
@@ -1074,10 +1073,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     // URI.
                     if (!shouldUpdateStatus) {
                         // Record the download in the cache file it was started for.
-                        String sourceFilename = intent.getStringExtra("com.ralsania.extra.TO_PATH");
+                        String toPath = intent.getStringExtra("com.ralsania.extra.TO_PATH");
                         if (sourceKey != null && !sourceKey.isEmpty()
                             && fromUri != null && !fromUri.isEmpty()
-                            && sourceFilename != null && !sourceFilename.isEmpty()) {
+                            && toPath != null && !toPath.isEmpty()) {
                             Intent updateIntent = new Intent("com.ralsania.AudioCacheUpdater.action.SET_DOWNLOADED", null,
                                 getApplicationContext(), AudioCacheUpdater.class);
                             if (intent != null) {
@@ -1085,7 +1084,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             }
                             updateIntent.putExtra("com.ralsania.extra.AUDIO_CACHE_FILENAME", sourceKey);
                             updateIntent.putExtra("com.ralsania.extra.KEY", fromUri);
-                            updateIntent.putExtra("com.ralsania.extra.PATH", sourceFilename);
+                            updateIntent.putExtra("com.ralsania.extra.PATH", toPath);
 
                             ContextCompat.startForegroundService(AudioCacheService.this, updateIntent);
                         }
@@ -1105,12 +1104,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         // used whole.
                         String filename = "";
                         if (path != null) {
-                            int filenameChar = path.lastIndexOf('/');
-                            if ( filenameChar < 0) {
-                                filenameChar = path.lastIndexOf('\\');
+                            int separatorIndex = path.lastIndexOf('/');
+                            if (separatorIndex < 0) {
+                                separatorIndex = path.lastIndexOf('\\');
                             }
-                            if (filenameChar >= 0) {
-                                filename = path.substring(filenameChar + 1);
+                            if (separatorIndex >= 0) {
+                                filename = path.substring(separatorIndex + 1);
                             } else {
                                 filename = path;
                             }
@@ -1161,12 +1160,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         currentMap.setStatus(fromUri, CacheItem.Status.ERROR);
                         // The downloader's ERROR_MESSAGE value is relayed in the FILE extra;
                         // without one, broadcastError sends an empty FILE.
-                        String filepath = intent.getStringExtra("com.ralsania.extra.ERROR_MESSAGE");
-                        if (filepath != null && filepath.length() > 0) {
+                        String errorMessage = intent.getStringExtra("com.ralsania.extra.ERROR_MESSAGE");
+                        if (errorMessage != null && errorMessage.length() > 0) {
                             Intent errorIntent = new Intent();
                             errorIntent.setAction("com.ralsania.AudioCache.broadcast.ERROR");
                             errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            errorIntent.putExtra("com.ralsania.extra.FILE", filepath);
+                            errorIntent.putExtra("com.ralsania.extra.FILE", errorMessage);
                             localBroadcastManager.sendBroadcast(errorIntent);
                         } else {
                             broadcastError();
