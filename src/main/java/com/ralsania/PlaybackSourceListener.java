@@ -18,8 +18,8 @@ final class PlaybackSourceListener implements SourceResolver.Listener {
 	@Override
 	public final void onSourceError(String message, int reason) {
 		// only these two error codes keep the message
-		if (reason == -3 ||
-		reason == -1) {
+		if (reason == SourceResolver.NO_NETWORK ||
+		reason == SourceResolver.NO_LOCATION) {
 			// Any other code leaves the previous message in place.
 			owner.sourceErrorMessage = message;
 		}
