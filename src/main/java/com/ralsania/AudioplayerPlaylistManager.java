@@ -128,7 +128,7 @@ public class AudioplayerPlaylistManager extends IntentService {
 			}
 		}
 		if (playlistExpander != null) {
-			if (((playlistExpander.isRunning() || playlistExpander.isPending()))) {
+			if (playlistExpander.isRunning() || playlistExpander.isPending()) {
 				playlistExpander.cancel();
 			}
 		}

@@ -161,7 +161,7 @@ public class Audioplayer_1611939064_d85916ec14_PlaylistManager extends IntentSer
             final String filename = intent.getStringExtra(EXTRA_FILENAME);
             // Without this extra, a playlist older than 86400000 ms (24 hours) counts as stale.
             // createLoadIntent() passes 0 to turn the check off.
-            long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+            long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, AudioplayerPlaylistManager.DEFAULT_MAXIMUM_AGE);
             if (filename == null || "".equals(filename)) {
                 setStatus(PlaylistStatus.ERROR_LOADING);
                 broadcastError(filename, null);
@@ -417,22 +417,22 @@ public class Audioplayer_1611939064_d85916ec14_PlaylistManager extends IntentSer
 
     private void broadcastPlaylistSaved(String filename) {
         Intent resultIntent = new Intent();
-        resultIntent.setAction(Audioplayer_1611939064_d85916ec14_PlaylistManager.BROADCAST_PLAYLIST_SAVED);
+        resultIntent.setAction(BROADCAST_PLAYLIST_SAVED);
         resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        resultIntent.putExtra(Audioplayer_1611939064_d85916ec14_PlaylistManager.EXTRA_FILENAME, filename);
+        resultIntent.putExtra(EXTRA_FILENAME, filename);
         broadcastManager.sendBroadcast(resultIntent);
     }
 
     private void broadcastError(String filename, String playlistId) {
         Intent errorIntent = new Intent();
-        errorIntent.setAction(Audioplayer_1611939064_d85916ec14_PlaylistManager.BROADCAST_ERROR);
+        errorIntent.setAction(BROADCAST_ERROR);
         errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
         // Carries the status set just before the call, such as CANCELLED_LOADING or ERROR_SAVING.
-        errorIntent.putExtra(Audioplayer_1611939064_d85916ec14_PlaylistManager.EXTRA_STATUS, status.name());
+        errorIntent.putExtra(EXTRA_STATUS, status.name());
         if (filename != null)
-            errorIntent.putExtra(Audioplayer_1611939064_d85916ec14_PlaylistManager.EXTRA_FILENAME, filename);
+            errorIntent.putExtra(EXTRA_FILENAME, filename);
         if (playlistId != null)
-            errorIntent.putExtra(Audioplayer_1611939064_d85916ec14_PlaylistManager.EXTRA_PLAYLIST_ID, playlistId);
+            errorIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         broadcastManager.sendBroadcast(errorIntent);
     }
 }
