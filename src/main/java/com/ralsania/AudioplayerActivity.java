@@ -90,8 +90,8 @@ public class AudioplayerActivity extends AppCompatActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_audioplayer);
-		status = (TextView) findViewById(R.id.status);
-		tracks = (RecyclerView) findViewById(R.id.tracks);
+		status = findViewById(R.id.status);
+		tracks = findViewById(R.id.tracks);
 		tracks.setLayoutManager(new ColumnGridLayoutManager(this, COLUMNS));
 
 		IntentFilter filter = new IntentFilter(AudioplayerPlaylistManager.BROADCAST_PLAYLIST_LOADED);
