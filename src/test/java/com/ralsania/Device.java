@@ -15,6 +15,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
@@ -33,6 +34,7 @@ final class Device {
     final Application app = RuntimeEnvironment.getApplication();
     private final Map<String, ServiceController<? extends Service>> running = new LinkedHashMap<>();
     private final Set<String> bound = new HashSet<>();
+    private final Set<Thread> threadsBefore = Thread.getAllStackTraces().keySet();
     private int startId;
 
     Device() {
@@ -43,6 +45,8 @@ final class Device {
         AudioplayerPlaylistManager.setCurrentPlaylist(null);
         Audioplayer_1611939064_d85916ec14_PlaylistManager.setCurrentPlaylist(null);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+        // Each AsyncTask runs on a thread of its own, which settle() waits for.
+        ShadowPausedAsyncTask.overrideExecutor(task -> new Thread(task).start());
     }
 
     @SuppressWarnings("unchecked")
@@ -83,14 +87,15 @@ final class Device {
 
     /**
      * Runs until nothing is left to do: queued main-thread work and broadcasts, started services,
-     * their worker threads, AsyncTasks.
+     * their worker threads, and the app's background work (AsyncTasks, the track info thread),
+     * each waited for until it has ended and posted its result back.
      */
     @SuppressWarnings("unchecked")
     void settle() {
-        int quietRounds = 0;
-        while (quietRounds < 5) {
+        boolean busy = true;
+        while (busy || !shadowOf(Looper.getMainLooper()).isIdle()) {
             ShadowLooper.idleMainLooper();
-            boolean busy = false;
+            busy = false;
             Intent intent;
             while ((intent = shadowOf(app).getNextStartedService()) != null) {
                 busy = true;
@@ -115,15 +120,15 @@ final class Device {
                     busy = true;
                 }
             }
-            if (busy || !shadowOf(Looper.getMainLooper()).isIdle()) {
-                quietRounds = 0;
-            } else {
-                // Background threads (AsyncTask, track info) post back to the main thread.
-                quietRounds++;
-                try {
-                    Thread.sleep(20);
-                } catch (InterruptedException e) {
-                    throw new IllegalStateException(e);
+            for (Thread thread : Thread.getAllStackTraces().keySet()) {
+                // Unnamed threads ("Thread-N") started since this device: the app's and its AsyncTasks'.
+                if (!threadsBefore.contains(thread) && thread.getName().startsWith("Thread-")) {
+                    try {
+                        thread.join();
+                    } catch (InterruptedException e) {
+                        throw new IllegalStateException(e);
+                    }
+                    busy = true;
                 }
             }
         }
